@@ -84,9 +84,9 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 	final static String Version = "1.0";
 	final static String VersionInfo = " [2020]";
 	final static String PrefsName = "MobileLegacyPrefs";
-	final static String WWWserver = "api.backend.example";
+	public static String WWWserver = "api.backend.example";
 	public static String WWWurl = "mobileLegacy.php";
-	final static String WWWprotocol = "https";
+	public static String WWWprotocol = "https";
 
 
 
@@ -186,12 +186,12 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 						// 3661 left, then 1 hour with 61 left, then 1 minute with 1 left. The
 						// result is shown as "1:01:01:01". theTime / 86400 is already integer
 						// division.
-						if (theTime > 86400) {
+						if (theTime >= 86400) {
 							double d = Math.floor(theTime / 86400);
 							days = (int) d;
 							theTime = (int) (theTime - (d * 86400));
 						}
-						if (theTime > 3600) {
+						if (theTime >= 3600) {
 							double d = Math.floor(theTime / 3600);
 							int hours = (int) d;
 							if (hours < 10)
@@ -201,7 +201,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 							theTime = (int) (theTime - (d * 3600));
 						}
 
-						if (theTime > 60) {
+						if (theTime >= 60) {
 							double d = Math.floor(theTime / 60);
 							int miNum = (int) d;
 							if (miNum < 10)
@@ -1629,7 +1629,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 	public void onResume()
 	{
 		super.onResume();
-		mHandler.removeCallbacks(AnimateTimerValue, 1000);
+		mHandler.removeCallbacks(AnimateTimerValue);
 		// Restarts the countdown loop 200 ms after resuming; onPause removes it again.
 		mHandler.postDelayed(AnimateTimerValue, 200);
 
