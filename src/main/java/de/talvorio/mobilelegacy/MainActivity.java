@@ -1697,8 +1697,10 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 		else
 		{
 			InternetAvailable = false;
-			// Without a network no request is sent. The loop just shows the noInternet text.
+			// Without a network no request is sent. The loop just shows the noInternet text,
+			// pinned, since a known user would otherwise see the countdown's tap message.
 			showWaitMsg = (String)getText(R.string.noInternet);
+			WaitCount = -1;
 		}
 	}
 

@@ -6,9 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -16,7 +20,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
-/** The app starts: the intro runs and a new user registers with the server. */
+import server.AppServer;
+
+/** The app starts: the intro runs, then a new user registers and a known one is updated. */
 public class StartTest extends AppTestBase {
 
 	@Test
@@ -50,5 +56,42 @@ public class StartTest extends AppTestBase {
 		start();
 		assertEquals("de", server.lastRequest("REG").getString("language"));
 		assertEquals("appInfode | success", server.lastRequest("SETFIREBASETOKEN").getString("subscribeInfo"));
+	}
+
+	@Test
+	public void knownUserStartsWithCountdownThenHintAndLogin() throws Exception {
+		AppServer.User user = knownUser();
+		addSending(user, "0:0:2:0", "Two hours after my last life sign");
+		start();
+		assertEquals(user.userId, server.lastRequest("UPD").getString("userId"));
+		assertEquals("+ Coins [" + user.coins + "]", text(R.id.tVCoinsButton));
+		assertEquals("+ Sendings[1/0]", text(R.id.tVActiveTasksButton));
+
+		idleFor(INTRO_MS);
+		TextView timer = activity.findViewById(R.id.tvTimerLastSet);
+		assertTrue(timer.getText().toString(), timer.getText().toString().matches("01:5\\d:\\d\\d"));
+		assertEquals(Color.parseColor("#008800"), timer.getCurrentTextColor());
+		assertEquals(View.GONE, activity.findViewById(R.id.tVHint).getVisibility());
+
+		idleFor(10000 - INTRO_MS);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.tVHint).getVisibility());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.tvLogin).getVisibility());
+	}
+
+	@Test
+	public void withoutNetworkNothingIsSentAndTheLogoOffersToClose() throws Exception {
+		knownUser();
+		int before = server.requests.size();
+		ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		start();
+		idleFor(INTRO_MS);
+		assertEquals(string(R.string.noInternet), text(R.id.tvTimerLastSet));
+
+		click(activity.findViewById(R.id.iVLogo));
+		assertEquals(before, server.requests.size());
+		assertEquals(string(R.string.noInternetTryBackLater), alertMessage());
+		pressAlert(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(activity.isFinishing());
 	}
 }
