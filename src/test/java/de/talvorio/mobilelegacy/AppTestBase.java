@@ -74,6 +74,14 @@ public abstract class AppTestBase {
 		return activity;
 	}
 
+	/** Starts the app for a known user and gives a life sign, which opens the main view. */
+	protected void enterMainView() {
+		start();
+		idleFor(INTRO_MS);
+		click(activity.findViewById(R.id.iVLogo));
+		idleFor(12000);
+	}
+
 	protected void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -87,10 +95,14 @@ public abstract class AppTestBase {
 		idle();
 	}
 
-	/** Presses a view, holds it for the given time and lets go. */
+	/**
+	 * Presses a view, holds it for the given time and lets go; 0 is a tap. Robolectric moves its
+	 * clock on with each frame, so a tap lets no time pass while the view is down.
+	 */
 	protected void hold(View view, long millis) {
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		idleFor(millis);
+		if (millis > 0)
+			idleFor(millis);
 		view.dispatchTouchEvent(MotionEvent.obtain(0, millis, MotionEvent.ACTION_UP, 0, 0, 0));
 		idle();
 	}
