@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -80,6 +82,26 @@ public abstract class AppTestBase {
 		idleFor(INTRO_MS);
 		click(activity.findViewById(R.id.iVLogo));
 		idleFor(12000);
+	}
+
+	protected Dialog newSending() {
+		click(activity.findViewById(R.id.tVNewTaskButton));
+		return dialog();
+	}
+
+	protected void send(Dialog dialog) {
+		click(dialog.findViewById(R.id.tvBtnSendNewTask));
+	}
+
+	/** A new sending filled in for an hour, ready for its quote. */
+	protected Dialog readySending() {
+		Dialog dialog = newSending();
+		hold(dialog.findViewById(R.id.iVHourUp), 0);
+		click(dialog.findViewById(R.id.rBSendAsMail));
+		((EditText) dialog.findViewById(R.id.eTSendTo)).setText("heir@example.org");
+		((CheckBox) dialog.findViewById(R.id.cBConfirm)).setChecked(true);
+		((EditText) dialog.findViewById(R.id.eTSendMsg)).setText("The key is under the mat.");
+		return dialog;
 	}
 
 	protected void idle() {

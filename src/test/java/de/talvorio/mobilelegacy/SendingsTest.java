@@ -23,15 +23,6 @@ import server.AppServer;
 /** The sendings: a new one, the list, editing and deleting, through their dialogs. */
 public class SendingsTest extends AppTestBase {
 
-	private Dialog newSending() {
-		click(activity.findViewById(R.id.tVNewTaskButton));
-		return dialog();
-	}
-
-	private void send(Dialog dialog) {
-		click(dialog.findViewById(R.id.tvBtnSendNewTask));
-	}
-
 	private Dialog openList() {
 		click(activity.findViewById(R.id.tVActiveTasksButton));
 		return dialog();
@@ -212,16 +203,6 @@ public class SendingsTest extends AppTestBase {
 			hold(dialog.findViewById(step[0]), 0);
 			assertEquals(String.valueOf(step[2]), text(dialog, step[1]));
 		}
-	}
-
-	private Dialog readySending() {
-		Dialog dialog = newSending();
-		hold(dialog.findViewById(R.id.iVHourUp), 0);
-		click(dialog.findViewById(R.id.rBSendAsMail));
-		((EditText) dialog.findViewById(R.id.eTSendTo)).setText("heir@example.org");
-		((CheckBox) dialog.findViewById(R.id.cBConfirm)).setChecked(true);
-		((EditText) dialog.findViewById(R.id.eTSendMsg)).setText("The key is under the mat.");
-		return dialog;
 	}
 
 	@Test
