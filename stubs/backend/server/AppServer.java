@@ -67,6 +67,11 @@ public class AppServer {
 		boolean active() {
 			return executed == 0;
 		}
+
+		/** What deleting or replacing it would refund now. */
+		int refundNow() {
+			return active() ? paid / 2 : 0;
+		}
 	}
 
 	/** Every request as it came, oldest first. */
@@ -190,7 +195,7 @@ public class AppServer {
 				Sending deleted = ownSending(user, req.optString("MsgId"));
 				if (deleted == null)
 					return res.put("RESULT", "ERRORMSGNOTFOUND");
-				user.coins += deleted.active() ? deleted.paid / 2 : 0;
+				user.coins += deleted.refundNow();
 				user.sendings.remove(deleted.id);
 				return res;
 			case "GETSETTINGS":
@@ -236,7 +241,7 @@ public class AppServer {
 			if (tasks.length() > 0)
 				tasks.append("##NEXTDAT##");
 			String[] fields = {String.valueOf(s.id), s.as, s.target, date(s.active() ? dueAt(user, s) : s.executed),
-				s.active() ? "1" : "2", s.message, s.time, String.valueOf(s.paid), String.valueOf(s.active() ? s.paid / 2 : 0),
+				s.active() ? "1" : "2", s.message, s.time, String.valueOf(s.paid), String.valueOf(s.refundNow()),
 				date(s.made), s.active() ? "-" : date(s.executed)};
 			tasks.append(String.join("##D##", fields));
 		}
@@ -279,7 +284,7 @@ public class AppServer {
 
 	private static int refund(User user, String msgId) {
 		Sending s = ownSending(user, msgId);
-		return s != null && s.active() ? s.paid / 2 : 0;
+		return s != null ? s.refundNow() : 0;
 	}
 
 	private static Sending ownSending(User user, String msgId) {

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class BillingClient {
@@ -70,12 +71,13 @@ public class BillingClient {
 				owned.add(purchase);
 			}
 		}
-		BillingResult result = purchase == null
-			? new BillingResult(BillingResponseCode.USER_CANCELED, "user canceled")
-			: new BillingResult(BillingResponseCode.OK, "");
-		List<Purchase> purchases = new ArrayList<>();
-		if (purchase != null) purchases.add(purchase);
-		listener.onPurchasesUpdated(result, purchase == null ? null : purchases);
+		if (purchase == null) {
+			BillingResult canceled = new BillingResult(BillingResponseCode.USER_CANCELED, "user canceled");
+			listener.onPurchasesUpdated(canceled, null);
+			return canceled;
+		}
+		BillingResult result = new BillingResult(BillingResponseCode.OK, "");
+		listener.onPurchasesUpdated(result, Collections.singletonList(purchase));
 		return result;
 	}
 
@@ -86,14 +88,9 @@ public class BillingClient {
 	}
 
 	public void consumeAsync(ConsumeParams params, ConsumeResponseListener responseListener) {
-		boolean found = false;
+		boolean found;
 		synchronized (BillingClient.class) {
-			for (int i = 0; i < owned.size() && !found; i++) {
-				if (owned.get(i).getPurchaseToken().equals(params.purchaseToken)) {
-					owned.remove(i);
-					found = true;
-				}
-			}
+			found = owned.removeIf(purchase -> purchase.getPurchaseToken().equals(params.purchaseToken));
 		}
 		responseListener.onConsumeResponse(new BillingResult(found ? BillingResponseCode.OK : BillingResponseCode.ITEM_NOT_OWNED, found ? "" : "item not owned"), params.purchaseToken);
 	}
