@@ -55,7 +55,7 @@ class DownloadTask extends AsyncTask<String, Void, String> {
     public String result;
 
     /**
-     * Set only on ConnectTimeoutException. A read timeout leaves it false.
+     * Set only on a connect timeout. A read timeout leaves it false.
      */
     public Boolean resultTimeout = false;
     /**
@@ -66,7 +66,7 @@ class DownloadTask extends AsyncTask<String, Void, String> {
 
     private OnResponseListener responder;
 
-    private ProgressDialog myProgressDialog;
+    private android.app.ProgressDialog myProgressDialog;
 
     public DownloadTask(Context context, String text, OnResponseListener responder) {
         this.myProgressDialog = new ProgressDialog(context, text);
@@ -74,8 +74,7 @@ class DownloadTask extends AsyncTask<String, Void, String> {
     }
 
     public DownloadTask(android.app.ProgressDialog progressDialog, OnResponseListener responder) {
-        // the passed dialog is not taken over; the field keeps its current value
-        this.myProgressDialog = myProgressDialog;
+        this.myProgressDialog = progressDialog;
         this.responder = responder;
         this.resultTimeout = false;
     }
@@ -96,6 +95,7 @@ class DownloadTask extends AsyncTask<String, Void, String> {
 
         InputStream dataIs = null;
         InputStreamReader dataReader = null;
+        HttpURLConnection conn = null;
         String download_result = "";
 
         sendMsg = "";
@@ -172,10 +172,11 @@ class DownloadTask extends AsyncTask<String, Void, String> {
             URL url = new URL(targeturl[0]);
             if(MainActivity.DebugMode) Log.v("MobileLegacyTag", "MEIN TARGET URL: " + targeturl[0]);
 
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setDoOutput(true);
-            // Only the connect wait is bounded here, to 7000 ms. No read timeout is set.
+            // The connect wait and each wait for the answer are bounded to 7000 ms.
             conn.setConnectTimeout(7000);
+            conn.setReadTimeout(7000);
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "application/json");
             conn.setRequestProperty("n","1");
@@ -184,7 +185,7 @@ class DownloadTask extends AsyncTask<String, Void, String> {
             running = true;
 
             DataOutputStream printout = new DataOutputStream(conn.getOutputStream ());
-            printout.writeBytes(jsonStringPlain);
+            printout.write(jsonStringPlain.getBytes("UTF-8"));
             printout.flush ();
             printout.close ();
 
@@ -206,16 +207,19 @@ class DownloadTask extends AsyncTask<String, Void, String> {
 
         } catch (ConnectTimeoutException cte) {
             if (MainActivity.DebugMode) Log.v("MobileLegacyTag", "ERROR: CONNECTION TO SERVER TIMEOUT");
-            // The only failure that also sets resultTimeout.
             sendMsg = "1";
             resultTimeout = true;
         } catch (SocketTimeoutException cte) {
-            if (MainActivity.DebugMode) Log.v("MobileLegacyTag", "ERROR: HOST ANSWER TIMEOUT");
-            // resultTimeout stays false for this case.
-            sendMsg = "2";
+            if (MainActivity.DebugMode) Log.v("MobileLegacyTag", running ? "ERROR: HOST ANSWER TIMEOUT" : "ERROR: CONNECTION TO SERVER TIMEOUT");
+            // HttpURLConnection throws this for a connect timeout too; running is still false then.
+            sendMsg = running ? "2" : "1";
+            resultTimeout = !running;
         } catch (Exception e) {
             // Any other failure leaves sendMsg as "" and the result as "".
-            if (MainActivity.DebugMode) Log.v("MobileLegacyTag", "ERROR: " + e.getMessage().toString());
+            if (MainActivity.DebugMode) Log.v("MobileLegacyTag", "ERROR: " + e.getMessage());
+        } finally {
+            // closes the answer's stream and releases the connection on every outcome
+            if (conn != null) conn.disconnect();
         }
 
         // On every failure path this is "", never null.

@@ -97,7 +97,7 @@ public class ListArrayAdapterSendings extends ArrayAdapter<String> {
         } else if (number < -10000000) {
             newformat = format1.format(number / 1000000) + "M";
         } else if (number < -100000) {
-            newformat = format1.format(number / 1000000) + "M";
+            newformat = format2.format(number / 1000000) + "M";
         } else if (number < -9999) {
             newformat = format1.format(number / 1000) + "k";
         } else if (number < -999) {

@@ -1231,7 +1231,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 
 
 					TextView tVInfoFull = (TextView) SettingsDialog.findViewById(R.id.tVInfoFull);
-					tVInfoFull.setText((getString(R.string.infoText) + " " + getString(R.string.legalInfo)).replace("<br />", "ss\n"));
+					tVInfoFull.setText((getString(R.string.infoText) + " " + getString(R.string.legalInfo)).replace("<br />", "\n"));
 
 
 				ImageView iVClose = (ImageView) SettingsDialog.findViewById(R.id.iVClose);
@@ -2682,8 +2682,9 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 			@Override
 			public void onComplete(Task<Void> task)
 			{
-				subscribeFirebase += " | success";
-				if (!task.isSuccessful())
+				if (task.isSuccessful())
+					subscribeFirebase += " | success";
+				else
 					subscribeFirebase += " | fail";
 
 				FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(MainActivity.this, new OnSuccessListener<InstanceIdResult>()

@@ -16,6 +16,10 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
 import org.junit.Test;
 
 import server.AppServer;
@@ -83,7 +87,7 @@ public class SendingsTest extends AppTestBase {
 		send(dialog);
 		assertEquals(string(R.string.TextError2, "1001", "1000"), alertMessage());
 
-		message.setText("The key is under the mat.");
+		message.setText("Der Schl\u00fcssel liegt unter der Matte.");
 		send(dialog);
 		assertEquals(1, server.requests.stream().filter(r -> r.optString("FUN").equals("CALCPRICE")).count());
 		assertEquals(View.VISIBLE, dialog.findViewById(R.id.llPriceMsg).getVisibility());
@@ -96,6 +100,7 @@ public class SendingsTest extends AppTestBase {
 		AppServer.Sending saved = user.sendings.values().iterator().next();
 		assertEquals("0:0:1:0", saved.time);
 		assertEquals("heir@example.org", saved.target);
+		assertEquals("Der Schl\u00fcssel liegt unter der Matte.", saved.message);
 
 		pressAlert(AlertDialog.BUTTON_POSITIVE);
 		assertFalse(dialog.isShowing());
@@ -240,6 +245,30 @@ public class SendingsTest extends AppTestBase {
 		server.users.clear();
 		send(dialog);
 		assertEquals(string(R.string.serverError), alertMessage());
+		assertEquals(View.GONE, dialog.findViewById(R.id.llPriceMsg).getVisibility());
+	}
+
+	@Test
+	public void quoteThatComesTooLateIsNotWaitedFor() throws Exception {
+		knownUser();
+		enterMainView();
+		Dialog dialog = readySending();
+		try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			Thread answer = new Thread(() -> {
+				try (Socket client = slow.accept()) {
+					Thread.sleep(20000);
+					client.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n{\"RESULT\":\"OK\",\"price\":11,\"coins\":100}".getBytes());
+				} catch (Exception e) {
+				}
+			});
+			answer.setDaemon(true);
+			answer.start();
+			MainActivity.WWWserver = "127.0.0.1:" + slow.getLocalPort();
+			send(dialog);
+		}
+		assertTrue(dialog() instanceof DownloadTask.ProgressDialog);
+		assertFalse(dialog().isShowing());
+		assertTrue(dialog.isShowing());
 		assertEquals(View.GONE, dialog.findViewById(R.id.llPriceMsg).getVisibility());
 	}
 }
