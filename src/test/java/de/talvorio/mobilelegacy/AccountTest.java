@@ -8,27 +8,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
-import android.widget.EditText;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import server.AppServer;
 
 /** Logging in to an account, and what a user whom the server does not know may do. */
 public class AccountTest extends AppTestBase {
-
-	private String storedUserId() {
-		return activity.getSharedPreferences(MainActivity.PrefsName, Context.MODE_PRIVATE).getString("AppPrefsUserId", "-");
-	}
-
-	private void tryLogin(Dialog login, String email, String password) {
-		((EditText) login.findViewById(R.id.eTEMail)).setText(email);
-		((EditText) login.findViewById(R.id.eTPassword)).setText(password);
-		click(login.findViewById(R.id.tvBtnLogin));
-	}
 
 	@Test
 	public void loginChecksInputThenSwitchesToTheAccountWithOneCountdown() throws Exception {
@@ -43,16 +30,16 @@ public class AccountTest extends AppTestBase {
 		click(activity.findViewById(R.id.tvLogin));
 		Dialog login = dialog();
 
-		tryLogin(login, "anna.example.org", "secret1");
+		enterAccount(login, R.id.tvBtnLogin, "anna.example.org", "secret1");
 		assertEquals(string(R.string.EmailError), alertMessage());
-		tryLogin(login, "anna@example.org", "se");
+		enterAccount(login, R.id.tvBtnLogin, "anna@example.org", "se");
 		assertEquals(string(R.string.passwordToShort), alertMessage());
 		int before = server.requests.size();
-		tryLogin(login, "anna@example.org", "wrong-secret");
+		enterAccount(login, R.id.tvBtnLogin, "anna@example.org", "wrong-secret");
 		assertEquals(before + 1, server.requests.size());
 		assertEquals(string(R.string.loginNotSuccess), alertMessage());
 
-		tryLogin(login, "anna@example.org", "secret1");
+		enterAccount(login, R.id.tvBtnLogin, "anna@example.org", "secret1");
 		assertEquals(string(R.string.loginSuccess), alertMessage());
 		pressAlert(AlertDialog.BUTTON_POSITIVE);
 		assertFalse(login.isShowing());
@@ -69,8 +56,7 @@ public class AccountTest extends AppTestBase {
 
 	@Test
 	public void unknownUserMayCreateANewOneOrLogIn() throws Exception {
-		RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.PrefsName, Context.MODE_PRIVATE)
-			.edit().putString("AppPrefsUserId", "4711").commit();
+		prefs().edit().putString("AppPrefsUserId", "4711").commit();
 		start();
 		assertEquals(string(R.string.userNotFound), alertMessage());
 		pressAlert(AlertDialog.BUTTON_NEGATIVE);

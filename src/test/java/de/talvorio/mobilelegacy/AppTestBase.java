@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.MotionEvent;
@@ -55,8 +56,7 @@ public abstract class AppTestBase {
 	/** A user the server knows, stored on the device as the app stores it. */
 	protected AppServer.User knownUser() throws Exception {
 		String userId = server.answer(new JSONObject().put("FUN", "REG").put("googleId", ANDROID_ID)).getString("userId");
-		RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.PrefsName, Context.MODE_PRIVATE)
-			.edit().putString("AppPrefsUserId", userId).commit();
+		prefs().edit().putString("AppPrefsUserId", userId).commit();
 		return server.users.get(userId);
 	}
 
@@ -127,6 +127,23 @@ public abstract class AppTestBase {
 			idleFor(millis);
 		view.dispatchTouchEvent(MotionEvent.obtain(0, millis, MotionEvent.ACTION_UP, 0, 0, 0));
 		idle();
+	}
+
+	/** The app's settings on the device. */
+	protected SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.PrefsName, Context.MODE_PRIVATE);
+	}
+
+	/** The user id that the app has stored on the device. */
+	protected String storedUserId() {
+		return prefs().getString("AppPrefsUserId", "-");
+	}
+
+	/** Types an e-mail and a password into a dialog's account fields and presses its button. */
+	protected void enterAccount(Dialog dialog, int button, String email, String password) {
+		((EditText) dialog.findViewById(R.id.eTEMail)).setText(email);
+		((EditText) dialog.findViewById(R.id.eTPassword)).setText(password);
+		click(dialog.findViewById(button));
 	}
 
 	protected String text(int id) {

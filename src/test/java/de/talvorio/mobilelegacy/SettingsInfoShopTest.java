@@ -33,12 +33,6 @@ public class SettingsInfoShopTest extends AppTestBase {
 		return dialog();
 	}
 
-	private void trySave(Dialog settings, String email, String password) {
-		((EditText) settings.findViewById(R.id.eTEMail)).setText(email);
-		((EditText) settings.findViewById(R.id.eTPassword)).setText(password);
-		click(settings.findViewById(R.id.tvBtnSave));
-	}
-
 	@Test
 	public void settingsShowWhatIsStoredAndSaveChanges() throws Exception {
 		String otherId = server.answer(new JSONObject().put("FUN", "REG").put("googleId", "other-phone")).getString("userId");
@@ -54,14 +48,14 @@ public class SettingsInfoShopTest extends AppTestBase {
 		click(settings.findViewById(R.id.tvBtnChangePass));
 		assertEquals(View.VISIBLE, settings.findViewById(R.id.eTPassword).getVisibility());
 
-		trySave(settings, "me@example", "");
+		enterAccount(settings, R.id.tvBtnSave, "me@example", "");
 		assertEquals(string(R.string.EmailError), alertMessage());
-		trySave(settings, "me@example.org", "12345");
+		enterAccount(settings, R.id.tvBtnSave, "me@example.org", "12345");
 		assertEquals(string(R.string.passwordToShort), alertMessage());
-		trySave(settings, "taken@example.org", "");
+		enterAccount(settings, R.id.tvBtnSave, "taken@example.org", "");
 		assertEquals(string(R.string.emailInUse), alertMessage());
 		((CheckBox) settings.findViewById(R.id.cBNotifciations)).setChecked(true);
-		trySave(settings, "", "better-secret");
+		enterAccount(settings, R.id.tvBtnSave, "", "better-secret");
 		assertEquals(string(R.string.saveSuccess), alertMessage());
 		pressAlert(AlertDialog.BUTTON_POSITIVE);
 		assertFalse(settings.isShowing());

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.view.View;
@@ -38,7 +37,7 @@ public class StartTest extends AppTestBase {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.tvTimerLastSet).getVisibility());
 		assertEquals(string(R.string.welcome), text(R.id.tvTimerLastSet));
 
-		String userId = activity.getSharedPreferences(MainActivity.PrefsName, Context.MODE_PRIVATE).getString("AppPrefsUserId", "-");
+		String userId = storedUserId();
 		assertTrue(server.users.containsKey(userId));
 		assertEquals("+ Coins [" + server.users.get(userId).coins + "]", text(R.id.tVCoinsButton));
 
@@ -51,8 +50,7 @@ public class StartTest extends AppTestBase {
 
 	@Test
 	public void savedLanguageIsTheOneSent() throws Exception {
-		RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.PrefsName, Context.MODE_PRIVATE)
-			.edit().putString("AppPrefsLanguageChoosen", "de").commit();
+		prefs().edit().putString("AppPrefsLanguageChoosen", "de").commit();
 		start();
 		assertEquals("de", server.lastRequest("REG").getString("language"));
 		assertEquals("appInfode | success", server.lastRequest("SETFIREBASETOKEN").getString("subscribeInfo"));
