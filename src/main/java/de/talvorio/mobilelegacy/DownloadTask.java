@@ -28,7 +28,7 @@ class DownloadTask extends AsyncTask<String, Void, String> {
     public Boolean running = false;
     public Boolean showWaitDialog = false;
     public Boolean ResultIsJson = false;
-    public JSONObject ResultJsonArray;
+    public JSONObject ResultJsonObject;
     public Boolean ResultVersionCheck = false;
     public String ResultVersionNow = "";
     public Boolean ResultUserCheck = true;
@@ -100,74 +100,74 @@ class DownloadTask extends AsyncTask<String, Void, String> {
 
         sendMsg = "";
 
-        JSONObject gameObject = new JSONObject();
+        JSONObject requestJson = new JSONObject();
 
         try {
 
             // version and FUN are always sent. googleId is sent only when non-empty.
-            gameObject.put("version",paramVersion);
-            gameObject.put("FUN",paramFunction);
-            if (!paramGoogleId.equals("")) gameObject.put("googleId",paramGoogleId);
+            requestJson.put("version",paramVersion);
+            requestJson.put("FUN",paramFunction);
+            if (!paramGoogleId.equals("")) requestJson.put("googleId",paramGoogleId);
 
             // REG sends language and systemInfo in place of userId. Every other function carries
             // userId, even when it is empty.
             if (paramFunction.equals("REG")) {
-                gameObject.put("language",paramLanguage);
-                gameObject.put("systemInfo",paramText);
+                requestJson.put("language",paramLanguage);
+                requestJson.put("systemInfo",paramText);
             } else {
-                gameObject.put("userId",paramUserId);
+                requestJson.put("userId",paramUserId);
             }
 
             if (paramFunction.equals("SETFIREBASETOKEN")){
-                gameObject.put("subscribeInfo",paramValue);
-                gameObject.put("FireToken",paramText);
+                requestJson.put("subscribeInfo",paramValue);
+                requestJson.put("FireToken",paramText);
             }
 
             // NEWMSG and CALCPRICE send the same six message keys.
             if (paramFunction.equals("NEWMSG") || paramFunction.equals("CALCPRICE")) {
-                gameObject.put("MsgTimer", paramMsgTime);
-                gameObject.put("MsgAs", paramMsgAs);
-                gameObject.put("MsgTarget", paramMsgTarget);
-                gameObject.put("MsgContent", paramMsgContent);
-                gameObject.put("MsgId", paramMsgId);
-                gameObject.put("MsgRefund",paramMsgRefund);
+                requestJson.put("MsgTimer", paramMsgTime);
+                requestJson.put("MsgAs", paramMsgAs);
+                requestJson.put("MsgTarget", paramMsgTarget);
+                requestJson.put("MsgContent", paramMsgContent);
+                requestJson.put("MsgId", paramMsgId);
+                requestJson.put("MsgRefund",paramMsgRefund);
             }
 
             // DELETEMSG sends paramMsgRefund under the key RefundCoins.
             if (paramFunction.equals("DELETEMSG")) {
-                gameObject.put("MsgId",paramMsgId);
-                gameObject.put("RefundCoins",paramMsgRefund);
+                requestJson.put("MsgId",paramMsgId);
+                requestJson.put("RefundCoins",paramMsgRefund);
             }
 
             // BOUGHTITEM takes the item from paramText and the order id from paramValue.
             if (paramFunction.equals("BOUGHTITEM")) {
-                gameObject.put("Item", paramText);
-                gameObject.put("Token", paramToken);
-                gameObject.put("OrderId", paramValue);
-                gameObject.put("AccountId", paramAccountId);
+                requestJson.put("Item", paramText);
+                requestJson.put("Token", paramToken);
+                requestJson.put("OrderId", paramValue);
+                requestJson.put("AccountId", paramAccountId);
             }
 
             // LOGIN takes the e-mail from paramMsgTarget and the password from paramMsgContent.
             if (paramFunction.equals("LOGIN")){
-                gameObject.put("LoginEMail", paramMsgTarget);
-                gameObject.put("LoginPass", paramMsgContent);
+                requestJson.put("LoginEMail", paramMsgTarget);
+                requestJson.put("LoginPass", paramMsgContent);
             }
 
             if (paramFunction.equals("SAVESETTINGS")){
-                gameObject.put("EMail", paramMsgTarget);
-                gameObject.put("LoginPass", paramMsgContent);
-                gameObject.put("notifyMail", notifyEMail);
-                gameObject.put("notifyNotif", notifyNotif);
+                requestJson.put("EMail", paramMsgTarget);
+                requestJson.put("LoginPass", paramMsgContent);
+                requestJson.put("notifyMail", notifyEMail);
+                requestJson.put("notifyNotif", notifyNotif);
             }
 
             if (paramFunction.equals("CONTACT")){
-                gameObject.put("Request",paramMsgContent);
+                requestJson.put("Request",paramMsgContent);
             }
 
-            String jsonStringPlain = gameObject.toString();
+            String jsonStringPlain = requestJson.toString();
 
             // requests carrying a password are not written to the log
-            if(MainActivity.DebugMode) Log.v("MobileLegacyTag", "MEIN REQ PLAIN: " + (gameObject.has("LoginPass") ? "FUN " + paramFunction : jsonStringPlain));
+            if(MainActivity.DebugMode) Log.v("MobileLegacyTag", "MEIN REQ PLAIN: " + (requestJson.has("LoginPass") ? "FUN " + paramFunction : jsonStringPlain));
 
             URL url = new URL(targeturl[0]);
             if(MainActivity.DebugMode) Log.v("MobileLegacyTag", "MEIN TARGET URL: " + targeturl[0]);
@@ -209,7 +209,7 @@ class DownloadTask extends AsyncTask<String, Void, String> {
             if (MainActivity.DebugMode) Log.v("MobileLegacyTag", "ERROR: CONNECTION TO SERVER TIMEOUT");
             sendMsg = "1";
             resultTimeout = true;
-        } catch (SocketTimeoutException cte) {
+        } catch (SocketTimeoutException ste) {
             if (MainActivity.DebugMode) Log.v("MobileLegacyTag", running ? "ERROR: HOST ANSWER TIMEOUT" : "ERROR: CONNECTION TO SERVER TIMEOUT");
             // HttpURLConnection throws this for a connect timeout too; running is still false then.
             sendMsg = running ? "2" : "1";
@@ -249,14 +249,14 @@ class DownloadTask extends AsyncTask<String, Void, String> {
         }
 
         try {
-            // An empty result from a failed request fails to parse here. ResultJsonArray then
+            // An empty result from a failed request fails to parse here. ResultJsonObject then
             // keeps its earlier value, which is null on the first run.
-            ResultJsonArray = new JSONObject(result);
+            ResultJsonObject = new JSONObject(result);
             // Set for any parseable object, including one that carries "Error".
             ResultVersionCheck = true;
-            if (ResultJsonArray.has("Error")) {
+            if (ResultJsonObject.has("Error")) {
                 ResultIsJson = false;
-                if(MainActivity.DebugMode) Log.v("MobileLegacyTag", "ERROR: JSON has ERROR Entry: " + ResultJsonArray.getString("Error"));
+                if(MainActivity.DebugMode) Log.v("MobileLegacyTag", "ERROR: JSON has ERROR Entry: " + ResultJsonObject.getString("Error"));
             }
         } catch (Exception jsone) {
             ResultIsJson = false;

@@ -308,10 +308,10 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 						{
 							buyTask.execute(new String[]{WWWprotocol + "://" + WWWserver + "/" + WWWurl});
 						}
-						catch (Exception FileNotFoundException)
+						catch (Exception e)
 						{
 							if (DebugMode)
-								Log.v(DebugTag, "ERROR: Exception: " + FileNotFoundException.getMessage());
+								Log.v(DebugTag, "ERROR: Exception: " + e.getMessage());
 						}
 
 						Toast.makeText(getApplicationContext(), getString(R.string.shopThankYou), Toast.LENGTH_SHORT).show();
@@ -548,10 +548,10 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 					try
 					{
 						SignTask.execute(new String[]{WWWprotocol + "://"+ WWWserver + "/" + WWWurl});
-					} catch (Exception FileNotFoundException)
+					} catch (Exception e)
 					{
 						if (DebugMode)
-							Log.v(DebugTag, "ERROR: Exception: " + FileNotFoundException.getMessage());
+							Log.v(DebugTag, "ERROR: Exception: " + e.getMessage());
 					}
 				}
 				else
@@ -808,9 +808,9 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 										MsgTask.paramMsgRefund = Data[8];
 										try {
 											MsgTask.execute(new String[]{WWWprotocol + "://"+ WWWserver + "/" + WWWurl});
-										} catch (Exception FileNotFoundException) {
+										} catch (Exception e) {
 											if (DebugMode)
-												Log.v(DebugTag, "ERROR: Exception: " + FileNotFoundException.getMessage());
+												Log.v(DebugTag, "ERROR: Exception: " + e.getMessage());
 										}
 									}
 								}
@@ -966,10 +966,10 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 						try
 						{
 							MsgTask.execute(new String[]{WWWprotocol + "://"+ WWWserver + "/" + WWWurl});
-						} catch (Exception FileNotFoundException)
+						} catch (Exception e)
 						{
 							if (DebugMode)
-								Log.v(DebugTag, "ERROR: Exception: " + FileNotFoundException.getMessage());
+								Log.v(DebugTag, "ERROR: Exception: " + e.getMessage());
 						}
 					}
 				});
@@ -1194,9 +1194,9 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 
 						try {
 							RegisterTask.execute(new String[]{WWWprotocol + "://"+ WWWserver + "/" + WWWurl});
-						} catch (Exception FileNotFoundException) {
+						} catch (Exception e) {
 							if (DebugMode)
-								Log.v(DebugTag, "ERROR: Exception: " + FileNotFoundException.getMessage());
+								Log.v(DebugTag, "ERROR: Exception: " + e.getMessage());
 						}
 					}
 				});
@@ -1266,9 +1266,9 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 
 						try {
 							SignTask.execute(new String[]{WWWprotocol + "://"+ WWWserver + "/" + WWWurl});
-						} catch (Exception FileNotFoundException) {
+						} catch (Exception e) {
 							if (DebugMode)
-								Log.v(DebugTag, "ERROR: Exception: " + FileNotFoundException.getMessage());
+								Log.v(DebugTag, "ERROR: Exception: " + e.getMessage());
 						}						
 					}
 				});
@@ -1396,9 +1396,9 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 
 						try {
 							RegisterTask.execute(new String[]{WWWprotocol + "://"+ WWWserver + "/" + WWWurl});
-						} catch (Exception FileNotFoundException) {
+						} catch (Exception e) {
 							if (DebugMode)
-								Log.v(DebugTag, "ERROR: Exception: " + FileNotFoundException.getMessage());
+								Log.v(DebugTag, "ERROR: Exception: " + e.getMessage());
 						}
 					}
 				});
@@ -1444,9 +1444,9 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 
 		try {
 			SignTask.execute(new String[]{WWWprotocol + "://" + WWWserver + "/" + WWWurl});
-		} catch (Exception FileNotFoundException) {
+		} catch (Exception e) {
 			if (DebugMode)
-				Log.v(DebugTag, "ERROR: Exception: " + FileNotFoundException.getMessage());
+				Log.v(DebugTag, "ERROR: Exception: " + e.getMessage());
 		}
 
 		ImageView iVClose = (ImageView) SettingsDialog.findViewById(R.id.iVClose);
@@ -1666,10 +1666,10 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 				{
 
 					RegisterTask.execute(new String[]{WWWprotocol + "://"+ WWWserver + "/" + WWWurl});
-				} catch (Exception FileNotFoundException)
+				} catch (Exception e)
 				{
 					if (DebugMode)
-						Log.v(DebugTag, "ERROR: Exception: " + FileNotFoundException.getMessage());
+						Log.v(DebugTag, "ERROR: Exception: " + e.getMessage());
 				}
 			}
 			else // REQUEST USER INFOS TO RECALC TIMER VALUE
@@ -1687,10 +1687,10 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 				{
 
 					RegisterTask.execute(new String[]{WWWprotocol + "://"+ WWWserver + "/" + WWWurl});
-				} catch (Exception FileNotFoundException)
+				} catch (Exception e)
 				{
 					if (DebugMode)
-						Log.v(DebugTag, "ERROR: Exception: " + FileNotFoundException.getMessage());
+						Log.v(DebugTag, "ERROR: Exception: " + e.getMessage());
 				}
 			}
 		}
@@ -1830,10 +1830,10 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 							{
 								SignTask.execute(new String[]{WWWprotocol + "://"+ WWWserver + "/" + WWWurl});
 							}
-							catch (Exception FileNotFoundException)
+							catch (Exception e)
 							{
 								if (DebugMode)
-									Log.v(DebugTag, "ERROR: Exception: " + FileNotFoundException.getMessage());
+									Log.v(DebugTag, "ERROR: Exception: " + e.getMessage());
 							}
 						}
 					});
@@ -2130,10 +2130,10 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 				{
 					MsgTask.execute(new String[]{WWWprotocol + "://"+ WWWserver + "/" + WWWurl});
 				}
-				catch (Exception FileNotFoundException)
+				catch (Exception e)
 				{
 					if (DebugMode)
-						Log.v(DebugTag, "ERROR: Exception: " + FileNotFoundException.getMessage());
+						Log.v(DebugTag, "ERROR: Exception: " + e.getMessage());
 				}
 			}
 		});
@@ -2709,10 +2709,10 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 						try
 						{
 							SyncFireBaseTask.execute(new String[]{WWWprotocol + "://"+ WWWserver + "/" + WWWurl});
-						} catch (Exception FileNotFoundException)
+						} catch (Exception e)
 						{
 							if (DebugMode)
-								Log.v(DebugTag, "ERROR: Exception: " + FileNotFoundException.getMessage());
+								Log.v(DebugTag, "ERROR: Exception: " + e.getMessage());
 						}
 					}
 				});
