@@ -287,8 +287,8 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 					{
 						// Runs only after a successful acknowledgement. The server is told of the
 						// purchase (BOUGHTITEM) with PRODUCT_ID, order id and token, and
-						// onResponseListener5 closes the shop when it answers.
-						DownloadTask buyTask = new DownloadTask(MainActivity.this, "", onResponseListener5);
+						// onBoughtItemResponseListener closes the shop when it answers.
+						DownloadTask buyTask = new DownloadTask(MainActivity.this, "", onBoughtItemResponseListener);
 						buyTask.paramFunction = "BOUGHTITEM";
 						buyTask.showWaitDialog = false;
 						buyTask.paramVersion = Version;
@@ -320,7 +320,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 					}
 				}
 			};
-		protected DownloadTask.OnResponseListener onResponseListener = new DownloadTask.OnResponseListener() {
+		protected DownloadTask.OnResponseListener onRegisterResponseListener = new DownloadTask.OnResponseListener() {
 			@Override
 			public void onSuccess() {
 				// The result is read through the RegisterTask field, so the field must still
@@ -335,7 +335,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 			}
 		};
 
-		protected DownloadTask.OnResponseListener onResponseListener2 = new DownloadTask.OnResponseListener() {
+		protected DownloadTask.OnResponseListener onFireBaseTokenResponseListener = new DownloadTask.OnResponseListener() {
 			@Override
 			public void onSuccess() {
 			}
@@ -346,7 +346,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 			}
 		};
 
-		protected DownloadTask.OnResponseListener onResponseListener3 = new DownloadTask.OnResponseListener() {
+		protected DownloadTask.OnResponseListener onSignResponseListener = new DownloadTask.OnResponseListener() {
 			@Override
 			public void onSuccess() {
 				MainActivity.this.receiveSignResult(MainActivity.this.SignTask.result);
@@ -357,7 +357,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 			}
 		};
 
-		protected DownloadTask.OnResponseListener onResponseListener4 = new DownloadTask.OnResponseListener() {
+		protected DownloadTask.OnResponseListener onMsgResponseListener = new DownloadTask.OnResponseListener() {
 			@Override
 			public void onSuccess() {
 				// CALCPRICE, NEWMSG, DELETEMSG and LOGIN all run in MsgTask. The answer is routed
@@ -383,7 +383,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 		 * Dismissing the shop fires its dismiss listener. That listener sends UPD, so the coin
 		 * count is refreshed after a purchase.
 		 */
-		protected DownloadTask.OnResponseListener onResponseListener5 = new DownloadTask.OnResponseListener() {
+		protected DownloadTask.OnResponseListener onBoughtItemResponseListener = new DownloadTask.OnResponseListener() {
 			@Override
 			public void onSuccess() {
 				// close the purchase window
@@ -396,7 +396,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 			}
 		};
 
-		protected DownloadTask.OnResponseListener onResponseListener6 = new DownloadTask.OnResponseListener() {
+		protected DownloadTask.OnResponseListener onSettingsResponseListener = new DownloadTask.OnResponseListener() {
 			@Override
 			public void onSuccess() {
 				// GETSETTINGS and SAVESETTINGS share SignTask and this listener. The function the
@@ -413,7 +413,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 			}
 		};
 
-		protected DownloadTask.OnResponseListener onResponseListener7 = new DownloadTask.OnResponseListener() {
+		protected DownloadTask.OnResponseListener onContactResponseListener = new DownloadTask.OnResponseListener() {
 			@Override
 			public void onSuccess() {
 				AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
@@ -538,7 +538,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 				ConnectivityManager localConnectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 				if ((isNetworkAvailable(localConnectivityManager)))
 				{
-					SignTask = new DownloadTask((Activity)MainActivity.this, "", onResponseListener3);
+					SignTask = new DownloadTask((Activity)MainActivity.this, "", onSignResponseListener);
 					SignTask.paramFunction = "SENDSIGN";
 					SignTask.showWaitDialog = false;
 					SignTask.paramVersion = Version;
@@ -799,7 +799,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 							builder.setMessage(deleteText).setCancelable(true).setPositiveButton(getString(R.string.yes),
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int id) {
-										MsgTask = new DownloadTask(MainActivity.this, getString(R.string.pleaseWait), onResponseListener4);
+										MsgTask = new DownloadTask(MainActivity.this, getString(R.string.pleaseWait), onMsgResponseListener);
 										MsgTask.paramFunction = "DELETEMSG";
 										MsgTask.showWaitDialog = true;
 										MsgTask.paramVersion = Version;
@@ -921,7 +921,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 						}
 
 
-						MsgTask = new DownloadTask(MainActivity.this, getString(R.string.pleaseWait), onResponseListener4);
+						MsgTask = new DownloadTask(MainActivity.this, getString(R.string.pleaseWait), onMsgResponseListener);
 						// The first press asks for a quote (CALCPRICE). receiveCalcMsgPrice stores
 						// the price, and the next press sends NEWMSG. Changing the time or the
 						// send method sets price back to 0 and forces a new quote.
@@ -1184,7 +1184,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 						// After save, delete or cancel, edit mode is reset and UPD is sent,
 						// reloading coins, task counters and allTasks.
 						editSending = 0; // need to reset (if not new task dialog)
-						RegisterTask = new DownloadTask((Activity)MainActivity.this, "", onResponseListener);
+						RegisterTask = new DownloadTask((Activity)MainActivity.this, "", onRegisterResponseListener);
 						RegisterTask.paramFunction = "UPD";
 						RegisterTask.showWaitDialog = false;
 						RegisterTask.paramVersion = Version;
@@ -1254,9 +1254,9 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 
 						EditText eTContact = (EditText) SettingsDialog.findViewById(R.id.eTContact);
 
-						// Reuses SignTask and SettingsDialog. onResponseListener7 confirms the
+						// Reuses SignTask and SettingsDialog. onContactResponseListener confirms the
 						// sending and closes this info dialog.
-						SignTask = new DownloadTask((Activity)MainActivity.this, "", onResponseListener7);
+						SignTask = new DownloadTask((Activity)MainActivity.this, "", onContactResponseListener);
 						SignTask.paramFunction = "CONTACT";
 						SignTask.showWaitDialog = true;
 						SignTask.paramVersion = Version;
@@ -1386,7 +1386,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 					@Override
 					public void onDismiss(DialogInterface dialog) {
 						editSending = 0; // need to reset (if not new task dialog)
-						RegisterTask = new DownloadTask(MainActivity.this, "", onResponseListener);
+						RegisterTask = new DownloadTask(MainActivity.this, "", onRegisterResponseListener);
 						RegisterTask.paramFunction = "UPD";
 						RegisterTask.showWaitDialog = false;
 						RegisterTask.paramVersion = Version;
@@ -1435,7 +1435,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 		SettingsDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 		SettingsDialog.setCancelable(true);
 
-		SignTask = new DownloadTask((Activity) MainActivity.this, "", onResponseListener6);
+		SignTask = new DownloadTask((Activity) MainActivity.this, "", onSettingsResponseListener);
 		SignTask.paramFunction = "GETSETTINGS";
 		SignTask.showWaitDialog = true;
 		SignTask.paramVersion = Version;
@@ -1653,7 +1653,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 				float dpHeight = outMetrics.heightPixels / density;
 				float dpWidth = outMetrics.widthPixels / density;
 
-				RegisterTask = new DownloadTask((Activity) MainActivity.this, "", onResponseListener);
+				RegisterTask = new DownloadTask((Activity) MainActivity.this, "", onRegisterResponseListener);
 				RegisterTask.paramFunction = "REG";
 				RegisterTask.showWaitDialog = false;
 				RegisterTask.paramVersion = Version;
@@ -1676,7 +1676,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 			{
 				if (DebugMode)
 					Log.v(DebugTag, "Userid: " + userId);
-				RegisterTask = new DownloadTask((Activity) MainActivity.this, "", onResponseListener);
+				RegisterTask = new DownloadTask((Activity) MainActivity.this, "", onRegisterResponseListener);
 				RegisterTask.paramFunction = "UPD";
 				RegisterTask.showWaitDialog = false;
 				RegisterTask.paramVersion = Version;
@@ -1809,7 +1809,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 								return;
 							}
 
-							SignTask = new DownloadTask((Activity) MainActivity.this, "", onResponseListener6);
+							SignTask = new DownloadTask((Activity) MainActivity.this, "", onSettingsResponseListener);
 							SignTask.paramFunction = "SAVESETTINGS";
 							SignTask.showWaitDialog = true;
 							SignTask.paramVersion = Version;
@@ -2117,7 +2117,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 					return;
 				}
 
-				MsgTask = new DownloadTask(MainActivity.this, getString(R.string.pleaseWait), onResponseListener4);
+				MsgTask = new DownloadTask(MainActivity.this, getString(R.string.pleaseWait), onMsgResponseListener);
 				MsgTask.paramFunction = "LOGIN";
 				MsgTask.showWaitDialog = true;
 				MsgTask.paramVersion = Version;
@@ -2694,7 +2694,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 					{
 						String newToken = instanceIdResult.getToken();
 
-						DownloadTask SyncFireBaseTask = new DownloadTask((Activity)MainActivity.this, "", onResponseListener2);
+						DownloadTask SyncFireBaseTask = new DownloadTask((Activity)MainActivity.this, "", onFireBaseTokenResponseListener);
 						SyncFireBaseTask.paramFunction = "SETFIREBASETOKEN";
 						SyncFireBaseTask.showWaitDialog = false;
 						SyncFireBaseTask.paramVersion = Version;
