@@ -535,8 +535,8 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 				tvTimerLastSet.setText(getString(R.string.savingLifesign));
 
 				// Send info to Server if Internet available!
-				ConnectivityManager localConnectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-				if ((isNetworkAvailable(localConnectivityManager)))
+				ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+				if ((isNetworkAvailable(connectivityManager)))
 				{
 					SignTask = new DownloadTask((Activity)MainActivity.this, "", onSignResponseListener);
 					SignTask.paramFunction = "SENDSIGN";
@@ -1634,8 +1634,8 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 		mHandler.postDelayed(AnimateTimerValue, 200);
 
 		// Lets Check Internet Connection first...
-		ConnectivityManager localConnectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (isNetworkAvailable(localConnectivityManager))
+		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+		if (isNetworkAvailable(connectivityManager))
 		{
 			InternetAvailable = true;
 			showWaitMsg = (String)getText(R.string.registering);
@@ -3049,11 +3049,11 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 
 
 	// Application Routines
-	static boolean isNetworkAvailable(ConnectivityManager paramConnectivityManager)
+	static boolean isNetworkAvailable(ConnectivityManager connectivityManager)
 	{
-		NetworkInfo localNetworkInfo = paramConnectivityManager.getActiveNetworkInfo();
+		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 		// getActiveNetworkInfo returns null when no network is active.
-		if ((localNetworkInfo != null) && (localNetworkInfo.isConnected()))
+		if ((networkInfo != null) && (networkInfo.isConnected()))
 			return true;
 		return false;
 	}
