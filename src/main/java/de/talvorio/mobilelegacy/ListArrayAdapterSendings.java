@@ -39,11 +39,11 @@ public class ListArrayAdapterSendings extends ArrayAdapter<String> {
         // known.
         int NeededWidth = parent.getWidth();
 
-        LinearLayout LinLayMain = (LinearLayout) rowView.findViewById( R.id.linLayMain );
-        TextView tVMessage = (TextView) rowView.findViewById( R.id.tVMessage );
-        TextView tVDate = (TextView) rowView.findViewById( R.id.tVDate );
-        ImageView iVMsgLogo = (ImageView) rowView.findViewById( R.id.iVMsgLogo );
-        ImageView iVSendState = (ImageView) rowView.findViewById( R.id.iVSendState );
+        LinearLayout LinLayMain = rowView.findViewById( R.id.linLayMain );
+        TextView tVMessage = rowView.findViewById( R.id.tVMessage );
+        TextView tVDate = rowView.findViewById( R.id.tVDate );
+        ImageView iVMsgLogo = rowView.findViewById( R.id.iVMsgLogo );
+        ImageView iVSendState = rowView.findViewById( R.id.iVSendState );
 
         String[] values = this.values[position].split("##D##");
 

@@ -538,7 +538,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 				ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 				if ((isNetworkAvailable(connectivityManager)))
 				{
-					SignTask = new DownloadTask((Activity)MainActivity.this, "", onSignResponseListener);
+					SignTask = new DownloadTask(MainActivity.this, "", onSignResponseListener);
 					SignTask.paramFunction = "SENDSIGN";
 					SignTask.showWaitDialog = false;
 					SignTask.paramVersion = Version;
@@ -582,7 +582,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 				AllTasksDialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
 				// requestWindowFeature must precede setContentView. With the dim flag cleared, the
 				// activity behind is not darkened.
-				AllTasksDialog.requestWindowFeature((int) Window.FEATURE_NO_TITLE);
+				AllTasksDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				AllTasksDialog.setContentView(R.layout.popup_all_tasks);
 				AllTasksDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				AllTasksDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
@@ -599,8 +599,8 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 
 
 
-				ListView lVSendings = (ListView) AllTasksDialog.findViewById(R.id.lVAllSendings);
-				TextView tVNoSending = (TextView) AllTasksDialog.findViewById(R.id.tVNoSending);
+				ListView lVSendings = AllTasksDialog.findViewById(R.id.lVAllSendings);
+				TextView tVNoSending = AllTasksDialog.findViewById(R.id.tVNoSending);
 
 				if (ValuesArray.length > 0)
 				{
@@ -651,11 +651,11 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 					});
 				}
 
-				ImageView iVClose = (ImageView) AllTasksDialog.findViewById(R.id.iVClose);
+				ImageView iVClose = AllTasksDialog.findViewById(R.id.iVClose);
 				iVClose.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						playPunch((View) v);
+						playPunch(v);
 						AllTasksDialog.dismiss();
 					}
 				});
@@ -681,17 +681,17 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 				NewTaskDialog = new Dialog(MainActivity.this);
 
 				NewTaskDialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
-				NewTaskDialog.requestWindowFeature((int) Window.FEATURE_NO_TITLE);
+				NewTaskDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				NewTaskDialog.setContentView(R.layout.popup_new_task);
 				NewTaskDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				NewTaskDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 				NewTaskDialog.setCancelable(true);
 
 
-				final TextView tvBtnSendNewTask = (TextView) NewTaskDialog.findViewById(R.id.tvBtnSendNewTask);
-				final EditText eTSendTo = (EditText) NewTaskDialog.findViewById(R.id.eTSendTo);
-				final EditText eTSendMsg = (EditText) NewTaskDialog.findViewById(R.id.eTSendMsg);
-				final CheckBox cBConfirm = (CheckBox) NewTaskDialog.findViewById(R.id.cBConfirm);
+				final TextView tvBtnSendNewTask = NewTaskDialog.findViewById(R.id.tvBtnSendNewTask);
+				final EditText eTSendTo = NewTaskDialog.findViewById(R.id.eTSendTo);
+				final EditText eTSendMsg = NewTaskDialog.findViewById(R.id.eTSendMsg);
+				final CheckBox cBConfirm = NewTaskDialog.findViewById(R.id.cBConfirm);
 
 				// Editing expects at least 11 fields per record: 0 id, 1 send method, 2 target, 4
 				// status, 5 message, 6 time, 7 paid coins, 8 refund, 9 created, 10 executed.
@@ -738,12 +738,12 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 					NewTaskDialog.findViewById(R.id.llInfo).setVisibility(View.VISIBLE); // No click info if no ID selected
 
 					// Head of Dialog
-					TextView TvHead = (TextView) NewTaskDialog.findViewById(R.id.tVHeader);
+					TextView TvHead = NewTaskDialog.findViewById(R.id.tVHeader);
 					TvHead.setText(getString(R.string.headChange));
 
 					// Infos for Status to User
-					TextView tVInfo = (TextView) NewTaskDialog.findViewById(R.id.tVInfo);
-					TextView tVInfoValues = (TextView) NewTaskDialog.findViewById(R.id.tVInfoValues);
+					TextView tVInfo = NewTaskDialog.findViewById(R.id.tVInfo);
+					TextView tVInfoValues = NewTaskDialog.findViewById(R.id.tVInfoValues);
 
 
 					// Status of Sending
@@ -766,31 +766,31 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 					// Display send method radio
 					if (Data[1].equals("email"))
 					{
-						RadioButton myRB = (RadioButton) NewTaskDialog.findViewById(R.id.rBSendAsMail);
+						RadioButton myRB = NewTaskDialog.findViewById(R.id.rBSendAsMail);
 						myRB.setEnabled(true);
 						myRB.setChecked(true);
 					}
 					else if (Data[1].equals("sms"))
 					{
-						RadioButton myRB = (RadioButton) NewTaskDialog.findViewById(R.id.rBSendAsSMS);
+						RadioButton myRB = NewTaskDialog.findViewById(R.id.rBSendAsSMS);
 						myRB.setChecked(true);
 					}
 					else if (Data[1].equals("post"))
 					{
-						RadioButton myRB = (RadioButton) NewTaskDialog.findViewById(R.id.rBSendAsLetter);
+						RadioButton myRB = NewTaskDialog.findViewById(R.id.rBSendAsLetter);
 						myRB.setChecked(true);
 					}
 
 
 					// Button to delete Task when it is possible
-					TextView tvBtnDelTask = (TextView) NewTaskDialog.findViewById(R.id.tvBtnDelTask);
+					TextView tvBtnDelTask = NewTaskDialog.findViewById(R.id.tvBtnDelTask);
 					tvBtnDelTask.setEnabled(true);
 
 					tvBtnDelTask.setOnClickListener(new View.OnClickListener() {
 						@TargetApi(Build.VERSION_CODES.KITKAT)
 						@Override
 						public void onClick(View v) {
-							playPunch((View) v);
+							playPunch(v);
 							// The refund amount is named only for status "1" with a non-zero field
 							// 8. Field 8 goes to the server as paramMsgRefund either way.
 							String deleteText = (Data[4].equals("1")) && (!Data[8].equals("0")) ? getString(R.string.DeleteDialog, Data[8]) : getString(R.string.DeleteDialogWithoutRefund);
@@ -826,18 +826,18 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 					});
 				}
 				else
-					playPunch((View) v);
+					playPunch(v);
 
-				final TextView tVMinuteValue = (TextView)NewTaskDialog.findViewById(R.id.tVMinuteValue);
+				final TextView tVMinuteValue = NewTaskDialog.findViewById(R.id.tVMinuteValue);
 				tVMinuteValue.setText(String.valueOf(MinuteValue));
 
-				final TextView tVHourValue = (TextView)NewTaskDialog.findViewById(R.id.tVHourValue);
+				final TextView tVHourValue = NewTaskDialog.findViewById(R.id.tVHourValue);
 				tVHourValue.setText(String.valueOf(HourValue));
 
-				final TextView tVDayValue = (TextView)NewTaskDialog.findViewById(R.id.tVDayValue);
+				final TextView tVDayValue = NewTaskDialog.findViewById(R.id.tVDayValue);
 				tVDayValue.setText(String.valueOf(DayValue));
 
-				final TextView tVYearValue = (TextView)NewTaskDialog.findViewById(R.id.tVYearValue);
+				final TextView tVYearValue = NewTaskDialog.findViewById(R.id.tVYearValue);
 				tVYearValue.setText(String.valueOf(YearValue));
 
 				tvBtnSendNewTask.setOnClickListener(new View.OnClickListener() {
@@ -845,7 +845,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 					@Override
 					public void onClick(View v)
 					{
-						playPunch((View) v);
+						playPunch(v);
 
 						// At least one of year, day, hour or minute must be non-zero before
 						// anything is sent.
@@ -975,28 +975,28 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 				});
 
 
-				((TextView)NewTaskDialog.findViewById(R.id.tVYearValue)).setOnClickListener(new View.OnClickListener() {
+				NewTaskDialog.findViewById(R.id.tVYearValue).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						resetValue(v);
 					}
 				});
 
-				((TextView)NewTaskDialog.findViewById(R.id.tVDayValue)).setOnClickListener(new View.OnClickListener() {
+				NewTaskDialog.findViewById(R.id.tVDayValue).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						resetValue(v);
 					}
 				});
 
-				((TextView)NewTaskDialog.findViewById(R.id.tVHourValue)).setOnClickListener(new View.OnClickListener() {
+				NewTaskDialog.findViewById(R.id.tVHourValue).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						resetValue(v);
 					}
 				});
 
-				((TextView)NewTaskDialog.findViewById(R.id.tVMinuteValue)).setOnClickListener(new View.OnClickListener() {
+				NewTaskDialog.findViewById(R.id.tVMinuteValue).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						resetValue(v);
@@ -1004,14 +1004,14 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 				});
 
 
-				ImageView iVMinuteUp = (ImageView) NewTaskDialog.findViewById(R.id.iVMinuteUp);
-				ImageView iVMinuteDown = (ImageView) NewTaskDialog.findViewById(R.id.iVMinuteDown);
-				ImageView iVHourUp = (ImageView) NewTaskDialog.findViewById(R.id.iVHourUp);
-				ImageView iVHourDown = (ImageView) NewTaskDialog.findViewById(R.id.iVHourDown);
-				ImageView iVDayUp = (ImageView) NewTaskDialog.findViewById(R.id.iVDayUp);
-				ImageView iVDayDown = (ImageView) NewTaskDialog.findViewById(R.id.iVDayDown);
-				ImageView iVYearUp = (ImageView) NewTaskDialog.findViewById(R.id.iVYearUp);
-				ImageView iVYearDown = (ImageView) NewTaskDialog.findViewById(R.id.iVYearDown);
+				ImageView iVMinuteUp = NewTaskDialog.findViewById(R.id.iVMinuteUp);
+				ImageView iVMinuteDown = NewTaskDialog.findViewById(R.id.iVMinuteDown);
+				ImageView iVHourUp = NewTaskDialog.findViewById(R.id.iVHourUp);
+				ImageView iVHourDown = NewTaskDialog.findViewById(R.id.iVHourDown);
+				ImageView iVDayUp = NewTaskDialog.findViewById(R.id.iVDayUp);
+				ImageView iVDayDown = NewTaskDialog.findViewById(R.id.iVDayDown);
+				ImageView iVYearUp = NewTaskDialog.findViewById(R.id.iVYearUp);
+				ImageView iVYearDown = NewTaskDialog.findViewById(R.id.iVYearDown);
 
 
 				// ACTION_DOWN starts the auto-repeat in onChangeValue, and UP or CANCEL clear
@@ -1184,7 +1184,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 						// After save, delete or cancel, edit mode is reset and UPD is sent,
 						// reloading coins, task counters and allTasks.
 						editSending = 0; // need to reset (if not new task dialog)
-						RegisterTask = new DownloadTask((Activity)MainActivity.this, "", onRegisterResponseListener);
+						RegisterTask = new DownloadTask(MainActivity.this, "", onRegisterResponseListener);
 						RegisterTask.paramFunction = "UPD";
 						RegisterTask.showWaitDialog = false;
 						RegisterTask.paramVersion = Version;
@@ -1209,7 +1209,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 			@TargetApi(Build.VERSION_CODES.KITKAT)
 			@Override
 			public void onClick(View v) {
-				playPunch((View) v);
+				playPunch(v);
 				openSettings();
 			}
 		});
@@ -1218,45 +1218,45 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 			@TargetApi(Build.VERSION_CODES.KITKAT)
 			@Override
 			public void onClick(View v) {
-				playPunch((View) v);
+				playPunch(v);
 
 				SettingsDialog = new Dialog(MainActivity.this);
 
 				SettingsDialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
-				SettingsDialog.requestWindowFeature((int) Window.FEATURE_NO_TITLE);
+				SettingsDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				SettingsDialog.setContentView(R.layout.popup_info);
 				SettingsDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				SettingsDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 				SettingsDialog.setCancelable(true);
 
 
-					TextView tVInfoFull = (TextView) SettingsDialog.findViewById(R.id.tVInfoFull);
+					TextView tVInfoFull = SettingsDialog.findViewById(R.id.tVInfoFull);
 					tVInfoFull.setText((getString(R.string.infoText) + " " + getString(R.string.legalInfo)).replace("<br />", "\n"));
 
 
-				ImageView iVClose = (ImageView) SettingsDialog.findViewById(R.id.iVClose);
+				ImageView iVClose = SettingsDialog.findViewById(R.id.iVClose);
 				iVClose.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						playPunch((View) v);
+						playPunch(v);
 						SettingsDialog.dismiss();
 					}
 				});
 
 
 				// Send contact message
-				TextView tvBtnSave = (TextView) SettingsDialog.findViewById(R.id.tvBtnSave);
+				TextView tvBtnSave = SettingsDialog.findViewById(R.id.tvBtnSave);
 				tvBtnSave.setOnClickListener(new View.OnClickListener() {
 					@TargetApi(Build.VERSION_CODES.KITKAT)
 					@Override
 					public void onClick(View v) {
-						playPunch((View) v);
+						playPunch(v);
 
-						EditText eTContact = (EditText) SettingsDialog.findViewById(R.id.eTContact);
+						EditText eTContact = SettingsDialog.findViewById(R.id.eTContact);
 
 						// Reuses SignTask and SettingsDialog. onContactResponseListener confirms the
 						// sending and closes this info dialog.
-						SignTask = new DownloadTask((Activity)MainActivity.this, "", onContactResponseListener);
+						SignTask = new DownloadTask(MainActivity.this, "", onContactResponseListener);
 						SignTask.paramFunction = "CONTACT";
 						SignTask.showWaitDialog = true;
 						SignTask.paramVersion = Version;
@@ -1283,22 +1283,22 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 			@Override
 			public void onClick(View v) {
 
-				playPunch((View) v);
+				playPunch(v);
 
 				ShopDialog = new Dialog(MainActivity.this);
 
 				ShopDialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
-				ShopDialog.requestWindowFeature((int) Window.FEATURE_NO_TITLE);
+				ShopDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				ShopDialog.setContentView(R.layout.popup_shop);
 				ShopDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				ShopDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 				ShopDialog.setCancelable(true);
 
-				((TextView)ShopDialog.findViewById(R.id.tvBtnBuyCoins51)).setOnClickListener(new View.OnClickListener() {
+				ShopDialog.findViewById(R.id.tvBtnBuyCoins51).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v)
 					{
-						playPunch((View) v);
+						playPunch(v);
 						// The button tag holds the SKU id. A matching entry must be in
 						// skuDetailsListGlobal, which initiatePurchase fills once SKU details
 						// arrive.
@@ -1314,11 +1314,11 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 					}
 				});
 
-				((TextView)ShopDialog.findViewById(R.id.tvBtnBuyCoins200)).setOnClickListener(new View.OnClickListener() {
+				ShopDialog.findViewById(R.id.tvBtnBuyCoins200).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v)
 					{
-						playPunch((View) v);
+						playPunch(v);
 						PRODUCT_ID = v.getTag().toString();
 						for (SkuDetails skuDetails : skuDetailsListGlobal)
 						{
@@ -1331,11 +1331,11 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 					}
 				});
 
-				((TextView)ShopDialog.findViewById(R.id.tvBtnBuyCoins500)).setOnClickListener(new View.OnClickListener() {
+				ShopDialog.findViewById(R.id.tvBtnBuyCoins500).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v)
 					{
-						playPunch((View) v);
+						playPunch(v);
 						PRODUCT_ID = v.getTag().toString();
 						for (SkuDetails skuDetails : skuDetailsListGlobal)
 						{
@@ -1348,11 +1348,11 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 					}
 				});
 
-				((TextView)ShopDialog.findViewById(R.id.tvBtnBuyCoins1300)).setOnClickListener(new View.OnClickListener() {
+				ShopDialog.findViewById(R.id.tvBtnBuyCoins1300).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v)
 					{
-						playPunch((View) v);
+						playPunch(v);
 						PRODUCT_ID = v.getTag().toString();
 						for (SkuDetails skuDetails : skuDetailsListGlobal)
 						{
@@ -1365,12 +1365,12 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 					}
 				});
 
-				ImageView iVClose = (ImageView) ShopDialog.findViewById(R.id.iVClose);
+				ImageView iVClose = ShopDialog.findViewById(R.id.iVClose);
 				iVClose.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v)
 					{
-						playPunch((View) v);
+						playPunch(v);
 						ShopDialog.dismiss();
 					}
 				});
@@ -1429,13 +1429,13 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 		SettingsDialog = new Dialog(MainActivity.this);
 
 		SettingsDialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
-		SettingsDialog.requestWindowFeature((int) Window.FEATURE_NO_TITLE);
+		SettingsDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		SettingsDialog.setContentView(R.layout.popup_settings);
 		SettingsDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		SettingsDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 		SettingsDialog.setCancelable(true);
 
-		SignTask = new DownloadTask((Activity) MainActivity.this, "", onSettingsResponseListener);
+		SignTask = new DownloadTask(MainActivity.this, "", onSettingsResponseListener);
 		SignTask.paramFunction = "GETSETTINGS";
 		SignTask.showWaitDialog = true;
 		SignTask.paramVersion = Version;
@@ -1449,11 +1449,11 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 				Log.v(DebugTag, "ERROR: Exception: " + e.getMessage());
 		}
 
-		ImageView iVClose = (ImageView) SettingsDialog.findViewById(R.id.iVClose);
+		ImageView iVClose = SettingsDialog.findViewById(R.id.iVClose);
 		iVClose.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				playPunch((View) v);
+				playPunch(v);
 				SettingsDialog.dismiss();
 			}
 		});
@@ -1494,10 +1494,10 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 
 	public void onChangeValue(View v)
 	{
-		final TextView tVMinuteValue = (TextView)NewTaskDialog.findViewById(R.id.tVMinuteValue);
-		final TextView tVHourValue = (TextView)NewTaskDialog.findViewById(R.id.tVHourValue);
-		final TextView tVDayValue = (TextView)NewTaskDialog.findViewById(R.id.tVDayValue);
-		final TextView tVYearValue = (TextView)NewTaskDialog.findViewById(R.id.tVYearValue);
+		final TextView tVMinuteValue = NewTaskDialog.findViewById(R.id.tVMinuteValue);
+		final TextView tVHourValue = NewTaskDialog.findViewById(R.id.tVHourValue);
+		final TextView tVDayValue = NewTaskDialog.findViewById(R.id.tVDayValue);
+		final TextView tVYearValue = NewTaskDialog.findViewById(R.id.tVYearValue);
 
 		if (!isPressing)
 			return;
@@ -1572,7 +1572,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 			}, 70);
 		}
 
-		LinearLayout llSendAs = (LinearLayout)NewTaskDialog.findViewById(R.id.llSendAs);
+		LinearLayout llSendAs = NewTaskDialog.findViewById(R.id.llSendAs);
 
 		// Once any time is set only the email option is enabled here. With all values at 0, all
 		// three options are disabled and the row is dimmed.
@@ -1600,15 +1600,15 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 
 	public void onChangeRadio(View v)
 	{
-		LinearLayout llSendTo = (LinearLayout)NewTaskDialog.findViewById(R.id.llSendTo);
+		LinearLayout llSendTo = NewTaskDialog.findViewById(R.id.llSendTo);
 		llSendTo.setAlpha(1f);
 		NewTaskDialog.findViewById(R.id.eTSendTo).setEnabled(true);
 
-		LinearLayout llSendMsg = (LinearLayout)NewTaskDialog.findViewById(R.id.llSendMessage);
+		LinearLayout llSendMsg = NewTaskDialog.findViewById(R.id.llSendMessage);
 		llSendMsg.setAlpha(1f);
 		NewTaskDialog.findViewById(R.id.eTSendMsg).setEnabled(true);
 
-		TextView TV = (TextView)NewTaskDialog.findViewById(R.id.tVSendToHead);
+		TextView TV = NewTaskDialog.findViewById(R.id.tVSendToHead);
 		if (v.getId() == R.id.rBSendAsMail)
 			TV.setText(getString(R.string.sendToMail));
 		else
@@ -1653,7 +1653,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 				float dpHeight = outMetrics.heightPixels / density;
 				float dpWidth = outMetrics.widthPixels / density;
 
-				RegisterTask = new DownloadTask((Activity) MainActivity.this, "", onRegisterResponseListener);
+				RegisterTask = new DownloadTask(MainActivity.this, "", onRegisterResponseListener);
 				RegisterTask.paramFunction = "REG";
 				RegisterTask.showWaitDialog = false;
 				RegisterTask.paramVersion = Version;
@@ -1676,7 +1676,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 			{
 				if (DebugMode)
 					Log.v(DebugTag, "Userid: " + userId);
-				RegisterTask = new DownloadTask((Activity) MainActivity.this, "", onRegisterResponseListener);
+				RegisterTask = new DownloadTask(MainActivity.this, "", onRegisterResponseListener);
 				RegisterTask.paramFunction = "UPD";
 				RegisterTask.showWaitDialog = false;
 				RegisterTask.paramVersion = Version;
@@ -1724,13 +1724,13 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 			{
 				if (json.getString("RESULT").equals("OK"))
 				{
-					((LinearLayout)SettingsDialog.findViewById(R.id.llSendTo)).setAlpha(1f);
-					((LinearLayout)SettingsDialog.findViewById(R.id.llReminders)).setAlpha(1f);
-					final TextView tvBtnSave = (TextView)SettingsDialog.findViewById(R.id.tvBtnSave);
+					SettingsDialog.findViewById(R.id.llSendTo).setAlpha(1f);
+					SettingsDialog.findViewById(R.id.llReminders).setAlpha(1f);
+					final TextView tvBtnSave = SettingsDialog.findViewById(R.id.tvBtnSave);
 					tvBtnSave.setAlpha(1f);
 
-					final EditText eTEMail = (EditText) SettingsDialog.findViewById(R.id.eTEMail);
-					final EditText eTPassword = (EditText) SettingsDialog.findViewById(R.id.eTPassword);
+					final EditText eTEMail = SettingsDialog.findViewById(R.id.eTEMail);
+					final EditText eTPassword = SettingsDialog.findViewById(R.id.eTPassword);
 
 					if (json.has("email"))
 						eTEMail.setText(json.getString("email"));
@@ -1740,28 +1740,28 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 					if (json.has("pass"))
 					{
 						eTPassword.setVisibility(View.GONE);
-						TextView tvBtnChangePass = (TextView)SettingsDialog.findViewById(R.id.tvBtnChangePass);
+						TextView tvBtnChangePass = SettingsDialog.findViewById(R.id.tvBtnChangePass);
 						tvBtnChangePass.setVisibility(View.VISIBLE);
 						tvBtnChangePass.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								playPunch((View) v);
-								EditText eTPassword = (EditText) SettingsDialog.findViewById(R.id.eTPassword);
+								playPunch(v);
+								EditText eTPassword = SettingsDialog.findViewById(R.id.eTPassword);
 								eTPassword.setVisibility(View.VISIBLE);
-								((TextView)SettingsDialog.findViewById(R.id.tvBtnChangePass)).setVisibility(View.GONE);
+								SettingsDialog.findViewById(R.id.tvBtnChangePass).setVisibility(View.GONE);
 							}
 						});
 					}
 
 
-					final CheckBox cBNotifciations = (CheckBox) SettingsDialog.findViewById(R.id.cBNotifciations);
+					final CheckBox cBNotifciations = SettingsDialog.findViewById(R.id.cBNotifciations);
 					// Each option is checked when its key is present, whatever its value.
 					if (json.has("sendNotifs"))
 						cBNotifciations.setChecked(true);
 					else
 						cBNotifciations.setChecked(false);
 
-					final CheckBox cBEMails = (CheckBox) SettingsDialog.findViewById(R.id.cBEMails);
+					final CheckBox cBEMails = SettingsDialog.findViewById(R.id.cBEMails);
 					if (json.has("sendMails"))
 						cBEMails.setChecked(true);
 					else
@@ -1772,7 +1772,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 						@Override
 						public void onClick(View v)
 						{
-							playPunch((View) v);
+							playPunch(v);
 
 							String eMailVal = eTEMail.getText().toString();
 							String passwordVal = eTPassword.getText().toString();
@@ -1809,7 +1809,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 								return;
 							}
 
-							SignTask = new DownloadTask((Activity) MainActivity.this, "", onSettingsResponseListener);
+							SignTask = new DownloadTask(MainActivity.this, "", onSettingsResponseListener);
 							SignTask.paramFunction = "SAVESETTINGS";
 							SignTask.showWaitDialog = true;
 							SignTask.paramVersion = Version;
@@ -2068,23 +2068,23 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 		LoginDialog = new Dialog(MainActivity.this);
 
 		LoginDialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
-		LoginDialog.requestWindowFeature((int) Window.FEATURE_NO_TITLE);
+		LoginDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		LoginDialog.setContentView(R.layout.popup_login);
 		LoginDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		LoginDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 		LoginDialog.setCancelable(true);
 
 
-		final EditText eTEMail = (EditText) LoginDialog.findViewById(R.id.eTEMail);
-		final EditText eTPassword = (EditText) LoginDialog.findViewById(R.id.eTPassword);
+		final EditText eTEMail = LoginDialog.findViewById(R.id.eTEMail);
+		final EditText eTPassword = LoginDialog.findViewById(R.id.eTPassword);
 
-		TextView tvBtnLogin = (TextView)LoginDialog.findViewById(R.id.tvBtnLogin);
+		TextView tvBtnLogin = LoginDialog.findViewById(R.id.tvBtnLogin);
 
 		tvBtnLogin.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v)
 			{
-				playPunch((View) v);
+				playPunch(v);
 
 				String eMailVal = eTEMail.getText().toString();    // get input from mail field
 				String passwordVal = eTPassword.getText().toString();    // get input from password field
@@ -2166,7 +2166,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 
 					price = json.getInt("price");
 					coins = json.getInt("coins");
-					TextView tVPriceMsg = (TextView) NewTaskDialog.findViewById(R.id.tVPriceMsg);
+					TextView tVPriceMsg = NewTaskDialog.findViewById(R.id.tVPriceMsg);
 
 					// The start button appears only when the coins cover the price. price is
 					// stored either way, so the next press sends NEWMSG, and a short balance comes
@@ -2575,10 +2575,10 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 						for (SkuDetails skuDetails : skuDetailsList)
 						{
 							String sku = skuDetails.getSku();
-							TextView PriceBtn51 = (TextView)ShopDialog.findViewById(R.id.tvBtnBuyCoins51);
-							TextView PriceBtn200 = (TextView)ShopDialog.findViewById(R.id.tvBtnBuyCoins200);
-							TextView PriceBtn500 = (TextView)ShopDialog.findViewById(R.id.tvBtnBuyCoins500);
-							TextView PriceBtn1300 = (TextView)ShopDialog.findViewById(R.id.tvBtnBuyCoins1300);
+							TextView PriceBtn51 = ShopDialog.findViewById(R.id.tvBtnBuyCoins51);
+							TextView PriceBtn200 = ShopDialog.findViewById(R.id.tvBtnBuyCoins200);
+							TextView PriceBtn500 = ShopDialog.findViewById(R.id.tvBtnBuyCoins500);
+							TextView PriceBtn1300 = ShopDialog.findViewById(R.id.tvBtnBuyCoins1300);
 
 							if (sku.equals("coins0051"))
 							{
@@ -2694,7 +2694,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 					{
 						String newToken = instanceIdResult.getToken();
 
-						DownloadTask SyncFireBaseTask = new DownloadTask((Activity)MainActivity.this, "", onFireBaseTokenResponseListener);
+						DownloadTask SyncFireBaseTask = new DownloadTask(MainActivity.this, "", onFireBaseTokenResponseListener);
 						SyncFireBaseTask.paramFunction = "SETFIREBASETOKEN";
 						SyncFireBaseTask.showWaitDialog = false;
 						SyncFireBaseTask.paramVersion = Version;
@@ -2902,7 +2902,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 		// Smooth and nice animation with CHANGING VISIBILITY (isInMainView = true) of the timer textview
 		isInMainView = true;
 
-		RelativeLayout rLMain = (RelativeLayout)findViewById(R.id.rLMain);
+		RelativeLayout rLMain = findViewById(R.id.rLMain);
 		RelativeLayout.LayoutParams newParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		newParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		newParams.setMargins(0, dpToPx(0),0,0);
@@ -2929,7 +2929,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 				iVLogo.setMaxWidth(dpToPx(200));
 
 
-				RelativeLayout rLMain = (RelativeLayout)findViewById(R.id.rLMain);
+				RelativeLayout rLMain = findViewById(R.id.rLMain);
 				RelativeLayout.LayoutParams newParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 				newParams.setMargins(0, dpToPx(24),0,0);
 				newParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -2949,7 +2949,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 				// Creating TextViewAnimation for text lower and white in the middle next to weavel
 				// Textview sequencial appear above Weavel - without visibilty to see it!
 
-				RelativeLayout rlMain = (RelativeLayout)findViewById(R.id.rLMain);
+				RelativeLayout rlMain = findViewById(R.id.rLMain);
 				// The timer text becomes a 200 by 16 dp strip at the top, 24 dp down like the
 				// logo.
 				RelativeLayout.LayoutParams tvRLParams = new RelativeLayout.LayoutParams(dpToPx(200), dpToPx(16));
