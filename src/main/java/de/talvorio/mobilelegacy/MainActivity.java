@@ -1559,7 +1559,6 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 		}
 
 		// Repeat while the button stays pressed
-		final View vv = v;
 		if (isPressing)
 		{
 			// Repeats every 70 ms, about 14 steps a second, for as long as the arrow stays
@@ -1567,7 +1566,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					onChangeValue(vv);
+					onChangeValue(v);
 				}
 			}, 70);
 		}
@@ -2902,7 +2901,6 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 		// Smooth and nice animation with CHANGING VISIBILITY (isInMainView = true) of the timer textview
 		isInMainView = true;
 
-		RelativeLayout rLMain = findViewById(R.id.rLMain);
 		RelativeLayout.LayoutParams newParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		newParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		newParams.setMargins(0, dpToPx(0),0,0);
@@ -2929,7 +2927,6 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 				iVLogo.setMaxWidth(dpToPx(200));
 
 
-				RelativeLayout rLMain = findViewById(R.id.rLMain);
 				RelativeLayout.LayoutParams newParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 				newParams.setMargins(0, dpToPx(24),0,0);
 				newParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -2949,7 +2946,6 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 				// Creating TextViewAnimation for text lower and white in the middle next to weavel
 				// Textview sequencial appear above Weavel - without visibilty to see it!
 
-				RelativeLayout rlMain = findViewById(R.id.rLMain);
 				// The timer text becomes a 200 by 16 dp strip at the top, 24 dp down like the
 				// logo.
 				RelativeLayout.LayoutParams tvRLParams = new RelativeLayout.LayoutParams(dpToPx(200), dpToPx(16));
