@@ -445,7 +445,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 
 		mContext = this;
 
-		MobileLegacyPrefs = getSharedPreferences(PrefsName, 0);
+		MobileLegacyPrefs = getSharedPreferences(PrefsName, Context.MODE_PRIVATE);
 		userId = MobileLegacyPrefs.getString("AppPrefsUserId", "-");
 		LanguageChosen = MobileLegacyPrefs.getString("AppPrefsLanguageChoosen", "-");
 		googleId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -630,8 +630,8 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 
 					// The list always scrolls to the bottom as items are added.
 					lVSendings.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
-					lVSendings.setBackgroundColor(0);
-					lVSendings.setCacheColorHint(0);
+					lVSendings.setBackgroundColor(Color.TRANSPARENT);
+					lVSendings.setCacheColorHint(Color.TRANSPARENT);
 
 					// Display Sendings as List
 					String[] values = valuesText.toArray(new String[0]);
